@@ -1,0 +1,6 @@
+package com.dalsavio.capacitor.referrer;
+
+public final class R {
+    private R() {
+    }
+}
