@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -16,6 +17,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,8 +69,17 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
         requestPermissionForAlias("microphone", call, "permissionCallback");
     }
 
+    @PermissionCallback
+    private void permissionCallback(PluginCall call) {
+        boolean hasPermission = getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        JSObject result = new JSObject();
+        result.put("speechRecognition", hasPermission ? "granted" : "denied");
+        call.resolve(result);
+    }
+
     @PluginMethod
     public void start(PluginCall call) {
+        if (runOnMainThread(() -> start(call))) return;
         if (isListening) {
             call.reject("Already listening");
             return;
@@ -217,6 +228,7 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
 
     @PluginMethod
     public void stop(PluginCall call) {
+        if (runOnMainThread(() -> stop(call))) return;
         // When not listening, it resolves without touching the recognizer. stopListening still
         // delivers a final result through onResults, whereas cancel discards it.
         if (!isListening) {
@@ -239,6 +251,7 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
 
     @PluginMethod
     public void cancel(PluginCall call) {
+        if (runOnMainThread(() -> cancel(call))) return;
         try {
             if (speechRecognizer != null) {
                 speechRecognizer.cancel();
@@ -262,6 +275,14 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
             speechRecognizer = null;
         }
         super.handleOnDestroy();
+    }
+
+    // SpeechRecognizer may only be used from the main thread, and plugin methods run on the
+    // bridge's plugin thread: hands the method over to the main thread, returning true if it did.
+    private boolean runOnMainThread(Runnable method) {
+        if (Looper.myLooper() == Looper.getMainLooper()) return false;
+        getBridge().executeOnMainThread(method);
+        return true;
     }
 
     // True when at least one activity resolves ACTION_RECOGNIZE_SPEECH. Any failure of the query

@@ -27,6 +27,8 @@ public class MainActivity extends BridgeActivity {
 
 	@Override
 	protected void onCreate (Bundle savedInstanceState) {
+		registerPlugin(EnhancedSpeechRecognitionPlugin.class);
+		registerPlugin(OfflineSpeechHelper.class);
 		super.onCreate(savedInstanceState);
 
 		// DEBUG: MainActivity startup logging
