@@ -16,9 +16,9 @@ for aar in "$target"/aar-files/*.aar; do
         mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
         # aapt v1 takes ids only in their long form.
         find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's/<id name="([^"]*)"[^>]*\/>/<item type="id" name="\1"\/>/g' {} + 2>/dev/null || true
-        # androidx.test's monitor is Robolectric's own; it goes to the test classes only.
+        # androidx.test's monitor (Robolectric's) and work-testing go to the test classes only.
         classes="$target/classes"
-        case "$(basename "$aar")" in monitor-*) classes="$target/test-classes" ;; esac
+        case "$(basename "$aar")" in monitor-*|work-testing-*) classes="$target/test-classes" ;; esac
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
         done

@@ -33,7 +33,9 @@ public class SnoozeWorker extends Worker {
         Log.d(TAG, "👷 Starting SnoozeWorker for event: " + eventId);
 
         try {
-            URL url = new URL(SNOOZE_FUNCTION_URL);
+            // The app's settings may point the snooze function elsewhere; unset, the given URL stays.
+            URL url = new URL(getApplicationContext().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
+                    .getString("snoozeFunctionUrl", SNOOZE_FUNCTION_URL));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
