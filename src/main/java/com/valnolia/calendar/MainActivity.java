@@ -103,8 +103,8 @@ public class MainActivity extends BridgeActivity {
 		String action = intent.getAction();
 		String eventId = intent.getStringExtra("eventId");
 
-		// Check if this is an alarm intent
-		if ("OPEN_ALARM_UI".equals(action) || intent.hasExtra("eventId")) {
+		// Check if this is an alarm intent (a SNOOZE action with an eventId is for the web layer below)
+		if ("OPEN_ALARM_UI".equals(action) || (intent.hasExtra("eventId") && !"SNOOZE".equals(intent.getStringExtra("action")))) {
 			// Launch the native AlarmActivity
 			Intent alarmIntent = new Intent(this, AlarmActivity.class);
 			alarmIntent.putExtra("eventId", eventId);
