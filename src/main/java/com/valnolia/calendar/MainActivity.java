@@ -65,8 +65,8 @@ public class MainActivity extends BridgeActivity {
 		// Request battery optimization exemption
 		requestDisableBatteryOptimization();
 
-		// Handle notification intent if app was opened from notification
-		handleNotificationIntent(getIntent());
+		// The intent the app was opened with (say, from a notification) needs no handling here:
+		// BridgeActivity hands it to onNewIntent once the bridge is loaded, which handles it once.
 	}
 
 	private void configureWebViewForColorAccuracy() {

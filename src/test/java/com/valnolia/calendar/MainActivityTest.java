@@ -19,6 +19,7 @@ import android.webkit.WebSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,9 @@ public class MainActivityTest {
     public void routesAlarmIntentsToTheAlarmScreenAndSnoozeToTheWebLayer() {
         ActivityController<MainActivity> controller = start(new Intent(app, MainActivity.class).setAction("OPEN_ALARM_UI")
                 .putExtra("eventId", "ev1").putExtra("userId", "u1").putExtra("eventTitle", "Standup"));
-        Intent alarm = started(controller.get()).stream().filter(i -> i.getComponent() != null).findFirst().get();
+        List<Intent> alarms = started(controller.get()).stream().filter(i -> i.getComponent() != null).collect(Collectors.toList());
+        assertEquals(1, alarms.size());
+        Intent alarm = alarms.get(0);
         assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
         assertEquals("u1", alarm.getStringExtra("userId"));
         assertEquals("Standup", alarm.getStringExtra("eventTitle"));
