@@ -69,12 +69,10 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
         requestPermissionForAlias("microphone", call, "permissionCallback");
     }
 
+    // Answers the request with the microphone permission's state after the user's choice.
     @PermissionCallback
     private void permissionCallback(PluginCall call) {
-        boolean hasPermission = getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-        JSObject result = new JSObject();
-        result.put("speechRecognition", hasPermission ? "granted" : "denied");
-        call.resolve(result);
+        hasPermission(call);
     }
 
     @PluginMethod
