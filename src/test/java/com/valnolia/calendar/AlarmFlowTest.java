@@ -188,7 +188,7 @@ public class AlarmFlowTest {
     }
 
     private AlarmActivity openAlarm(String title) {
-        Intent intent = new Intent(app, AlarmActivity.class).putExtra("eventId", "ev9").putExtra("userId", "u9").putExtra("eventTitle", title);
+        Intent intent = new Intent(app, AlarmActivity.class).putExtra("eventId", "ev9").putExtra("userId", "u9").putExtra("eventTitle", title).putExtra("eventBody", title);
         return Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
     }
 
@@ -196,6 +196,7 @@ public class AlarmFlowTest {
     public void alarmScreenShowsTheEventAndItsButtonsReachTheReceiver() throws Exception {
         AlarmActivity snoozed = openAlarm("Dentist");
         assertEquals("Dentist", ((TextView) snoozed.findViewById(R.id.tvAlarmTitle)).getText().toString());
+        assertEquals("Dentist", ((TextView) snoozed.findViewById(R.id.tvAlarmBody)).getText().toString());
         snoozed.findViewById(R.id.btnSnooze).performClick();
         assertTrue(snoozed.isFinishing());
         shadowOf(getMainLooper()).idle();
@@ -216,6 +217,7 @@ public class AlarmFlowTest {
     public void alarmScreenKeepsItsTextIgnoresBackAndClosesOnTheAppsSignal() {
         AlarmActivity activity = openAlarm(null);
         assertEquals("Event Reminder", ((TextView) activity.findViewById(R.id.tvAlarmTitle)).getText().toString());
+        assertEquals("Your event is starting now!", ((TextView) activity.findViewById(R.id.tvAlarmBody)).getText().toString());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
