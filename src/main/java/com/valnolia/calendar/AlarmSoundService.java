@@ -159,7 +159,9 @@ public class AlarmSoundService extends Service {
             // Play sound on loop
             startPlayingSound(soundResId);
 
-            // AUTO-STOP: Stop SOUND only (not notification) after 1 minute
+            // AUTO-STOP: Stop SOUND only (not notification) after 1 minute. An earlier start
+            // command's timer is removed first, so it cannot cut this alarm short.
+            autoStopHandler.removeCallbacks(autoStopRunnable);
             autoStopRunnable = () -> {
                 Log.d(TAG, "\u23f1\ufe0f Auto-stopping SOUND after 60 seconds (notification stays)");
                 stopSound();
@@ -191,6 +193,9 @@ public class AlarmSoundService extends Service {
         }
 
         try {
+            // A sound still looping from an earlier alarm is released before this one replaces it.
+            stopSound();
+
             // Request audio focus
             int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

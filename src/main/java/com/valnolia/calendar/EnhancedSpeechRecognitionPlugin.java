@@ -120,8 +120,8 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, partialResults);
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getContext().getPackageName());
 
-        // Holds the call to settle on the first final result or error. It is cleared after
-        // settling so it is settled at most once; cancel clears it without settling.
+        // Holds the call to settle on the first final result or error; a result without matches
+        // or a cancel settles it empty. It is cleared after settling so it is settled at most once.
         activeCall = call;
 
         // The listener is replaced on every start, so callbacks from a previous session no longer
@@ -180,7 +180,7 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
                 isListening = false;
                 ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 
-                // A missing or empty match list leaves activeCall unsettled, but listeningState
+                // A missing or empty match list settles activeCall empty below, and listeningState
                 // false is still emitted.
                 if (matches != null && !matches.isEmpty()) {
                     Log.d(TAG, "Final results: " + matches.get(0));
@@ -193,6 +193,10 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
                         activeCall.resolve(resultData);
                         activeCall = null;
                     }
+                }
+                if (activeCall != null) {
+                    activeCall.resolve();
+                    activeCall = null;
                 }
                 
                 notifyListeningStateChange(false);
@@ -217,7 +221,6 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
 
         try {
             speechRecognizer.startListening(intent);
-            call.resolve();
         } catch (Exception e) {
             Log.e(TAG, "Failed to start recognition", e);
             call.reject("Failed to start recognition: " + e.getMessage());
@@ -256,7 +259,10 @@ public class EnhancedSpeechRecognitionPlugin extends Plugin {
             }
             isListening = false;
             notifyListeningStateChange(false);
-            activeCall = null;
+            if (activeCall != null) {
+                activeCall.resolve();
+                activeCall = null;
+            }
             call.resolve();
         } catch (Exception e) {
             Log.e(TAG, "Failed to cancel recognition", e);

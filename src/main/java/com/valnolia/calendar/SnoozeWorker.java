@@ -32,11 +32,12 @@ public class SnoozeWorker extends Worker {
 
         Log.d(TAG, "👷 Starting SnoozeWorker for event: " + eventId);
 
+        HttpURLConnection conn = null;
         try {
             // The app's settings may point the snooze function elsewhere; unset, the given URL stays.
             URL url = new URL(getApplicationContext().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
                     .getString("snoozeFunctionUrl", SNOOZE_FUNCTION_URL));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
@@ -72,6 +73,9 @@ public class SnoozeWorker extends Worker {
         } catch (Exception e) {
             Log.e(TAG, "❌ Error in SnoozeWorker", e);
             return Result.retry();
+        } finally {
+            // Also frees the connection when writing the body or reading the answer throws.
+            if (conn != null) conn.disconnect();
         }
     }
 }

@@ -173,6 +173,20 @@ public class AlarmFlowTest {
     }
 
     @Test
+    public void aSecondAlarmReplacesTheLoopingSoundAndRestartsItsTimer() throws Exception {
+        AlarmSoundService service = ring(R.raw.soft_bell);
+        MediaPlayer first = player(service);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        service.onStartCommand(new Intent(app, AlarmSoundService.class).putExtra("soundResId", R.raw.air_drop).putExtra("eventId", "ev2"), 0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = player(service);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertTrue(second.isPlaying());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    @Test
     public void soundStopsOnFocusLossScreenOffAndVolumeChangeAndNeedsASound() throws Exception {
         assertNull(player(ring(-1)));
         for (Consumer<AlarmSoundService> trigger : new Consumer[] {

@@ -120,7 +120,7 @@ public class SpeechPluginsTest {
         String result = web.call(PLUGIN, "addListener", "{\"eventName\": \"result\"}");
 
         String start = web.call(PLUGIN, "start", "{\"language\": \"de-DE\", \"maxResults\": 3}");
-        assertTrue(web.answer(start).getBoolean("success"));
+        assertNull(web.answer(start));
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         Intent intent = recognizer.getLastRecognizerIntent();
         assertEquals("de-DE", intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
@@ -138,6 +138,7 @@ public class SpeechPluginsTest {
         assertEquals("remind me", data(partial).getJSONArray("matches").getString(0));
         assertEquals("remind me at nine", data(result).getJSONArray("matches").getString(1));
         assertEquals("remind me at five", data(start).getJSONArray("matches").getString(0));
+        assertEquals(1, web.answers(start).size());
     }
 
     @Test
@@ -183,10 +184,10 @@ public class SpeechPluginsTest {
         web.sync();
         assertTrue(web.answer(web.call(PLUGIN, "cancel", "{}")).getBoolean("success"));
         assertFalse(data(state).getBoolean("status"));
-        int answers = web.answers(start).size();
+        assertNull(data(start));
         recognizer.triggerOnResults(matches("too late"));
         web.sync();
-        assertEquals(answers, web.answers(start).size());
+        assertEquals(1, web.answers(start).size());
     }
 
     @Test
