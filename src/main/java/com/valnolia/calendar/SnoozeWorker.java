@@ -58,8 +58,6 @@ public class SnoozeWorker extends Worker {
             int responseCode = conn.getResponseCode();
             Log.d(TAG, "📡 Snooze function response: " + responseCode);
 
-            conn.disconnect();
-
             if (responseCode >= 200 && responseCode < 300) {
                 Log.d(TAG, "✅ Snooze success!");
                 return Result.success();
@@ -74,7 +72,7 @@ public class SnoozeWorker extends Worker {
             Log.e(TAG, "❌ Error in SnoozeWorker", e);
             return Result.retry();
         } finally {
-            // Also frees the connection when writing the body or reading the answer throws.
+            // Frees the connection on every path, also when writing the body or reading the answer throws.
             if (conn != null) conn.disconnect();
         }
     }
