@@ -327,8 +327,8 @@ public class AlarmSoundService extends Service {
                 .setContentTitle(title != null ? title : "\u23f0 Event Reminder")
                 .setContentText(body != null ? body : "Your event is starting now!")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
-                .setPriority(2)   // PRIORITY_MAX
-                .setCategory("alarm")
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(true)              // Cannot swipe away
                 .setAutoCancel(false)          // Don't disappear on tap
