@@ -74,7 +74,7 @@ public class MainActivity extends BridgeActivity {
 			WebSettings webSettings = getBridge().getWebView().getSettings();
 
 			// Disable algorithmic darkening on Android 13+ (API 33)
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				webSettings.setAlgorithmicDarkeningAllowed(false);
 			}
 
@@ -117,15 +117,14 @@ public class MainActivity extends BridgeActivity {
 		}
 
 		// Handle other notification actions
-		if (intent != null && intent.hasExtra("action")) {
+		if (intent.hasExtra("action")) {
 			String notificationAction = intent.getStringExtra("action");
-			String eventIdLegacy = intent.getStringExtra("eventId");
 
-			if ("SNOOZE".equals(notificationAction) && eventIdLegacy != null) {
+			if ("SNOOZE".equals(notificationAction) && eventId != null) {
 				// Handle snooze function
 				getBridge().getWebView().post(() -> {
 					getBridge().getWebView().evaluateJavascript(
-						"window.handleSnoozeFromNative(" + JSONObject.quote(eventIdLegacy) + ");", null
+						"window.handleSnoozeFromNative(" + JSONObject.quote(eventId) + ");", null
 					);
 				});
 			}
