@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         
         Log.d(TAG, "✅ Proceeding with notification (Token validity handled by backend)");
 
-        // ✅ STEP 2: Check if audio is in use (Smart Silent Notification)
+        // ✅ Check if audio is in use (Smart Silent Notification)
         boolean audioInUse = isAudioInUse();
 
         // ✅ SOUND LOGIC: Prioritize Server Payload > Local Storage
@@ -158,9 +158,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             
             // AGGRESSIVE WAKELOCK: To show heads-up immediately
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            android.os.PowerManager.WakeLock wl = null;
+            PowerManager.WakeLock wl = null;
             if (pm != null) {
-                wl = pm.newWakeLock(android.os.PowerManager.FULL_WAKE_LOCK | android.os.PowerManager.ACQUIRE_CAUSES_WAKEUP | android.os.PowerManager.ON_AFTER_RELEASE, "VoiceCalendar:AlarmWakeLock");
+                wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "VoiceCalendar:AlarmWakeLock");
                 wl.acquire(3000); 
             }
 
